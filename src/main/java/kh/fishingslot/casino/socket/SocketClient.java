@@ -253,6 +253,9 @@ public class SocketClient implements SocketConnection {
                     }
                     if (outputStream.size() == 16) { // fourth header field
                         fillBuffer(packet, outputStream, new byte[4], 4);
+                        // Split: its bytes wait in pendingBytes and the packet is empty.
+                        if (pendingBytes.length != 0)
+                            break;
                     }
 
                     // Length counts the whole frame, header included. 20 means no content, and 32
