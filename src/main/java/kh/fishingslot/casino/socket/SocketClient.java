@@ -69,9 +69,10 @@ public class SocketClient implements SocketConnection {
             else                            // little-endian length, 20-byte header
                 readBinaryFrames();
         } catch (Throwable e) {
-            // Any failure ends the loop, including a length header below the minimum. It is
-            // reported only to the read error listener.
+            // Any failure ends the loop, including a length header below the minimum, and closes
+            // the streams and socket. It is reported only to the read error listener.
             Log.e(SocketClient.class.getName(), "Error during reading of socket input stream", e);
+            closeStreams();
             notifyReadError(e.getMessage());
         }
     }
@@ -100,7 +101,8 @@ public class SocketClient implements SocketConnection {
             socket.setPerformancePreferences(0, 1, 0);
         } catch (SocketException e) {
             e.printStackTrace();
-            // If an option cannot be set, this returns before connecting and notifies no listener.
+            // If an option cannot be set, e.g. on a closed socket, this returns before connecting.
+            notifyConnectError(e.getMessage());
             return;
         }
         try {
@@ -152,10 +154,11 @@ public class SocketClient implements SocketConnection {
         // it.
         notifyConnectionState(false);
         running = false;
-        // readFuture is set only by startReading, so close needs a successful connect first. After
-        // shutdownInput, reads return end of stream, which lets the loop exit and close the
-        // streams.
-        readFuture.cancel(true);
+        // readFuture is set only by startReading, so there is no loop to cancel before a successful
+        // connect, and the shutdowns below then throw. After shutdownInput, reads return end of
+        // stream, which lets the loop exit and close the streams.
+        if (readFuture != null)
+            readFuture.cancel(true);
         socket.shutdownOutput();
         socket.shutdownInput();
     }
@@ -373,7 +376,8 @@ public class SocketClient implements SocketConnection {
                     }
 
                     // Each id is one byte. If the packet ends after it, the next read resumes at
-                    // the next id, based on outputStream's size.
+                    // the next id or the content, based on outputStream's size. A frame without
+                    // content is dispatched at once.
                     if (outputStream.size() == 4) { // ............................................... controller id
                         controllerId = packet.get();
                         outputStream.write(controllerId);
@@ -389,7 +393,7 @@ public class SocketClient implements SocketConnection {
                         requestId = packet.get();
                         outputStream.write(requestId);
 
-                        if (!packet.hasRemaining())
+                        if (!packet.hasRemaining() && length > 2)
                             if (running)
                                 continue;
                             else
@@ -496,9 +500,10 @@ public class SocketClient implements SocketConnection {
 
 
                     // Size 4 means the 1-byte field is next, and size 5 the 2-byte field. A split
-                    // field is finished from pendingBytes on the next read.
+                    // field is finished from pendingBytes on the next read. A 2-byte field that ends
+                    // the packet goes on to the length check, so a frame without content is not held.
                     if ((outputStream.size() == 4 && !fillBuffer(packet, outputStream, new byte[1], 1)) || // ............................................... 1-byte header field
-                            (outputStream.size() == 5 && !fillBuffer(packet, outputStream, new byte[2], 2))) { // ............................................... 2-byte header field
+                            (outputStream.size() == 5 && !fillBuffer(packet, outputStream, new byte[2], 2) && pendingBytes.length != 0)) { // ............................................... 2-byte header field
                         if (running)
                             continue;
                         else
@@ -668,10 +673,9 @@ public class SocketClient implements SocketConnection {
         boolean status;
         if (pendingBytes.length > 0) {
             int missedBytesCount = length - pendingBytes.length;
-            // Completes only if at least one byte would remain afterwards. Example: with length 4,
-            // 1 byte pending and exactly 3 remaining, all 3 join pendingBytes and the field is
-            // finished on the next call.
-            if (dataBuffer.remaining() > missedBytesCount) {
+            // Completes when the packet holds the missing bytes, even if none remain afterwards.
+            // Example: with length 4, 1 byte pending and exactly 3 remaining, the field is done.
+            if (dataBuffer.remaining() >= missedBytesCount) {
                 byte[] missedBytes = new byte[missedBytesCount];
                 dataBuffer.get(missedBytes);
                 System.arraycopy(pendingBytes, 0, destinationBytes, 0, pendingBytes.length);

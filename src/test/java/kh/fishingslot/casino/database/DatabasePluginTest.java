@@ -109,7 +109,7 @@ public class DatabasePluginTest {
     }
 
     @Test
-    public void eachUpdateChangesItsOwnFieldAndAMissingIdIsReportedThroughSuccess() throws Exception {
+    public void eachUpdateChangesItsOwnFieldAndAMissingIdIsReportedAsAnError() throws Exception {
         insert(5, "Lucky");
 
         assertEquals("SUCCESS update avatar user 5", exec("updateAvatar", 5, "b.png").getStrMessage());
@@ -125,7 +125,7 @@ public class DatabasePluginTest {
         assertEquals("2026-12-16", user.getString("dateSave"));
 
         PluginResult missing = exec("updatePass", 6, "secret");
-        assertEquals(OK, missing.getStatus());
+        assertEquals(ERROR, missing.getStatus());
         assertEquals("ERROR update password user 6", missing.getStrMessage());
     }
 }

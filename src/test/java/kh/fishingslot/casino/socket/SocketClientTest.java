@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -113,13 +114,16 @@ public class SocketClientTest {
     }
 
     @Test
-    public void aRefusedPortReachesTheConnectErrorListenerOnly() throws Exception {
+    public void aRefusedPortReachesTheConnectErrorListenerOnlyAndCloseThenFailsAsAnIOException() throws Exception {
         int port = server.getLocalPort();
         server.close();
 
         client.connect(HOST, port, true, false);
         assertTrue(((String) next()).startsWith("connect error: "));
         assertNull(events.poll());
+
+        assertThrows(IOException.class, client::close);
+        assertEquals(false, next());
     }
 
     @Test

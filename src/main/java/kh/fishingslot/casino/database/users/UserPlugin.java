@@ -34,7 +34,7 @@ public class UserPlugin {
             case "getAllUsers":
                 JSONArray usersArray = usersToJson(getAllUsers());
                 callbackContext.success(usersArray);
-                break;
+                return true;
             case "getUser":
                 Long userId = args.getLong(0);
                 User u = findUser(userId);
@@ -87,8 +87,7 @@ public class UserPlugin {
             callbackContext.success("SUCCESS update " + fieldName + " user " + json.getLong(User.Fields.userId));
             return true;
         } else {
-            // a missing user is reported through the success callback as well
-            callbackContext.success("ERROR update " + fieldName + " user " + json.getLong(User.Fields.userId));
+            callbackContext.error("ERROR update " + fieldName + " user " + json.getLong(User.Fields.userId));
             return false;
         }
     }
