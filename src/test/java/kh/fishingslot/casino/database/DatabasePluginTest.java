@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The users database jobs as the page calls them: MainActivity, PluginManager, DatabasePlugin. */
+/** The users database actions as the page calls them: MainActivity, PluginManager, DatabasePlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabasePluginTest {
     private static final int OK = PluginResult.Status.OK.ordinal();

@@ -54,8 +54,8 @@ public class User {
         return avatar;
     }
 
-    public void setDateSave(String timeSync) {
-        this.dateSave = timeSync;
+    public void setDateSave(String dateSave) {
+        this.dateSave = dateSave;
     }
 
     public void setNickName(String nickName) {

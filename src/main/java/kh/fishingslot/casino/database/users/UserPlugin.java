@@ -47,9 +47,9 @@ public class UserPlugin {
                 }
             case "deleteUser":
                 Long id = args.getLong(0);
-                User deleteFriend = findUser(id);
-                if (deleteFriend != null) {
-                    deleteUser(deleteFriend);
+                User deletingUser = findUser(id);
+                if (deletingUser != null) {
+                    deleteUser(deletingUser);
                     callbackContext.success("delete user " + id + " SUCCESS");
                     return true;
                 } else {
