@@ -437,8 +437,7 @@ public class SocketClient implements SocketConnection {
                     packet.get(arr);
                     resultStream.write(arr);
                     if (totalBytesRead >= contentLength) {
-                        String resultString = resultStream.toString();
-                        dispatchMessage(controllerId, requestId, resultString);
+                        dispatchMessage(controllerId, requestId, resultStream.toString());
                         // Both streams and the counter are cleared so the next frame starts empty.
                         // dispatchMessage has already set frameStart.
                         resultStream.reset();
@@ -670,7 +669,6 @@ public class SocketClient implements SocketConnection {
      * is empty. Returns whether dataBuffer still has bytes.
      */
     private boolean fillBuffer(ByteBuffer dataBuffer, ByteArrayOutputStream outputStream, byte[] destinationBytes, int length) throws IOException {
-        boolean status;
         if (pendingBytes.length > 0) {
             int missedBytesCount = length - pendingBytes.length;
             // Completes when the packet holds the missing bytes, even if none remain afterwards.
@@ -702,8 +700,7 @@ public class SocketClient implements SocketConnection {
                 outputStream.write(destinationBytes);
             }
         }
-        status = dataBuffer.hasRemaining();
-        return status;
+        return dataBuffer.hasRemaining();
     }
 
     /**
